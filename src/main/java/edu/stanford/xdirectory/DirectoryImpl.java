@@ -32,13 +32,12 @@ import org.apache.log4j.Logger;
  */
 public class DirectoryImpl implements Directory {
 	/**
-	 * Connection, environment, base DN and last read RDN are static, so all instances share them
-	 * and env keeps keys from every constructor call.
+	 * Connection, environment and base DN are static, so all instances share them and env keeps
+	 * keys from every constructor call.
 	 */
 	private static InitialLdapContext ctx = null;
 	private SearchControls ctls = new SearchControls();
 	private static String dn;
-	private static String rdn;
 	private static Hashtable env = new Hashtable(11);
 	private static Logger log = Logger.getLogger(DirectoryImpl.class.getName());
 	private String[] sortKeys = null;
@@ -180,10 +179,11 @@ public class DirectoryImpl implements Directory {
 	 * @throws Exception problem performing directory operation
 	 */
 	public Entry read(String filter) throws NamingException, NotFoundException, PrivilegedActionException{
-		// Creating JndiReadAction sets the shared rdn, which is used below to build the entry's
-		// DN.
+		// The action keeps the argument's first comma component, which is used below to build the
+		// entry's DN.
+		JndiReadAction action = new JndiReadAction(filter);
 		Attributes attrs = (Attributes)Subject.doAs(DirectoryFactory.lc.getSubject(),
-    		new JndiReadAction(filter));
+    		action);
                // No matching entry gives null attributes and so NotFoundException.
                if (attrs == null) throw new NotFoundException();
 		Hashtable entryH = new Hashtable();
@@ -201,7 +201,7 @@ public class DirectoryImpl implements Directory {
 		}
 			// DN is the argument's first comma component plus the base DN, e.g. "uid=a,ou=b" with
 			// base "o=c" gives "uid=a,o=c".
-			Entry entry = new GenericEntry(rdn + "," + dn, entryH);
+			Entry entry = new GenericEntry(action.filter + "," + dn, entryH);
 			return entry;
 	}
 	
@@ -214,21 +214,26 @@ public class DirectoryImpl implements Directory {
 	
 	public synchronized void closeContext() throws NamingException {
 		if (ctx != null) ctx.close();
+		// The next operation opens a new connection.
+		ctx = null;
 	}
 	
 	/**
 	 * First use opens the shared connection; later uses probe it by reading the base DN. A
 	 * NamingException whose message looks like a dropped connection clears ctx and reconnects.
+	 * @throws NamingException if no connection could be opened
 	 */
-	private synchronized void setInitialContext() {
+	private synchronized void setInitialContext() throws NamingException {
 		try {
 			if (ctx == null) {
 				Hashtable local = new Hashtable();
-				// Only these four env values are passed to the connection.
+				// Only these four env values are passed to the connection; the last two are optional.
 				local.put(Context.INITIAL_CONTEXT_FACTORY, env.get("Context.INITIAL_CONTEXT_FACTORY"));
 				local.put(Context.PROVIDER_URL, env.get("Context.PROVIDER_URL"));
-				local.put(Context.SECURITY_AUTHENTICATION, env.get("Context.SECURITY_AUTHENTICATION"));
-				local.put("javax.security.sasl.qop", env.get("javax.security.sasl.qop"));  
+				if (env.get("Context.SECURITY_AUTHENTICATION") != null)
+					local.put(Context.SECURITY_AUTHENTICATION, env.get("Context.SECURITY_AUTHENTICATION"));
+				if (env.get("javax.security.sasl.qop") != null)
+					local.put("javax.security.sasl.qop", env.get("javax.security.sasl.qop"));  
 				ctx = new InitialLdapContext(local,null);
 				if (sortKeys != null && sortKeys.length > 0) {
 					// The sort control is set only when the connection is created.
@@ -241,8 +246,8 @@ public class DirectoryImpl implements Directory {
 			}
 		} catch (NamingException e) {
 			log.info(e);
-			// Matched by message text; any other NamingException is logged and swallowed, leaving
-			// ctx unchanged.
+			// Matched by message text; any other NamingException is thrown when no connection is
+			// open, else logged and swallowed, leaving ctx unchanged.
 			String cause = e.getMessage();
 			// see if we have a connection problem.
 			if (cause.indexOf("connection closed") != -1
@@ -253,7 +258,9 @@ public class DirectoryImpl implements Directory {
 				log.debug("The connection has been closed by the server, reset connection");
 				// ctx is now null, so this call opens a fresh connection.
 				setInitialContext();				
-			} 
+			} else if (ctx == null) {
+				throw e;
+			}
 		} catch (Exception e) {
 			log.fatal("Can not connect to the directory." + e);
 			// Any failure other than a NamingException stops the JVM.
@@ -334,12 +341,10 @@ public class DirectoryImpl implements Directory {
 	class JndiReadAction implements PrivilegedExceptionAction {
 		private String filter;
 		public JndiReadAction(String filter) {
-			// Only the text before the first comma becomes the filter, and it is also stored as
-			// the shared rdn.
+			// Only the text before the first comma becomes the filter.
 			StringTokenizer st = new StringTokenizer(filter, ",");
 			if (st.hasMoreTokens()) {
 			   this.filter = st.nextToken();
-			   rdn = this.filter;
 			}
 		}
 		public Object run() throws Exception {
@@ -357,6 +362,7 @@ public class DirectoryImpl implements Directory {
 					SearchResult sr = (SearchResult)answer.next();
 					attrs = sr.getAttributes();
 				} 
+				if (answer != null) answer.close();
 				return attrs;
 			} catch (NamingException nex) {
             	log.error(nex.toString());

@@ -10,11 +10,14 @@ import static org.junit.Assert.fail;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.PrivilegedActionException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
+
+import javax.naming.CommunicationException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,6 +40,8 @@ public class DirectoryTest {
 	private static Directory directory;
 	/** The valsort control of the last search request that reached the server. */
 	private static volatile com.unboundid.ldap.sdk.Control valsort;
+	/** A read started while the server holds the next search for uid=ajones. */
+	private static volatile Thread concurrentRead;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -49,6 +54,15 @@ public class DirectoryTest {
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
 				valsort = request.getRequest().getControl("1.3.6.1.4.1.4203.666.5.14");
+				Thread other = concurrentRead;
+				if (other != null && "(uid=ajones)".equals(request.getRequest().getFilter().toString())) {
+					concurrentRead = null;
+					other.start();
+					// Answer only once the other read waits for its own reply.
+					while (other.getState() == Thread.State.RUNNABLE) {
+						Thread.yield();
+					}
+				}
 			}
 		});
 		server = new InMemoryDirectoryServer(config);
@@ -60,6 +74,9 @@ public class DirectoryTest {
 		props.load(in);
 		in.close();
 		props.setProperty("Context.PROVIDER_URL", "ldap://localhost:" + port);
+		// The two optional settings are left out.
+		props.remove("Context.SECURITY_AUTHENTICATION");
+		props.remove("javax.security.sasl.qop");
 		directory = DirectoryFactory.getInstance(props).getDirectory();
 	}
 
@@ -109,6 +126,23 @@ public class DirectoryTest {
 		assertTrue(((Set) entry.getSchemaAttributes().get("objectClass")).contains("person"));
 		assertFalse(entry.getDataAttributes().containsKey("objectClass"));
 		assertMissing("uid=nobody");
+	}
+
+	@Test
+	public void readsConcurrentlyEachWithItsOwnDN() throws Exception {
+		final Entry[] other = new Entry[1];
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					other[0] = directory.read("uid=bsmith");
+				} catch (Exception e) {
+				}
+			}
+		};
+		concurrentRead = thread;
+		assertEquals("uid=ajones," + BASE, directory.read("uid=ajones").getDN());
+		thread.join();
+		assertEquals("uid=bsmith," + BASE, other[0].getDN());
 	}
 
 	@Test
@@ -168,6 +202,22 @@ public class DirectoryTest {
 		directory.search("(uid=ajones)");
 		server.shutDown(true);
 		server.startListening();
+		assertEquals(1, directory.search("(uid=ajones)").size());
+	}
+
+	@Test
+	public void reopensClosedConnectionOnlyWhenServerIsThere() throws Exception {
+		directory.search("(uid=ajones)");
+		directory.closeContext();
+		server.shutDown(true);
+		try {
+			directory.search("(uid=ajones)");
+			fail("searched without a server");
+		} catch (PrivilegedActionException expected) {
+			assertTrue(expected.getException() instanceof CommunicationException);
+		} finally {
+			server.startListening();
+		}
 		assertEquals(1, directory.search("(uid=ajones)").size());
 	}
 }

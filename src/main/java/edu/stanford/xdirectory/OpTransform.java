@@ -37,13 +37,13 @@ public class OpTransform {
             op = (Op)iterator.next();
             opCode = op.getCode();
             attr = createAttribute(op);
-            if ("add".equals(opCode)) {
+            if (Op.ADD.equals(opCode)) {
                 mods[item] = new ModificationItem(DirContext.ADD_ATTRIBUTE,
                         attr);
-            } else if ("replace".equals(opCode)) {
+            } else if (Op.REPLACE.equals(opCode)) {
                 mods[item] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
                         attr);
-            } else if ("delete".equals(opCode)) {
+            } else if (Op.DELETE.equals(opCode)) {
                 mods[item] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE,
                         attr);
             }

@@ -28,9 +28,9 @@ public class Ops {
      * any other code has no map and addOp would throw NullPointerException.
      */
     Ops() {
-        _opMap.put("add", new HashMap());
-        _opMap.put("delete", new HashMap());
-        _opMap.put("replace", new HashMap());
+        _opMap.put(Op.ADD, new HashMap());
+        _opMap.put(Op.DELETE, new HashMap());
+        _opMap.put(Op.REPLACE, new HashMap());
     }
 
     public static Ops createOps() {
@@ -40,7 +40,7 @@ public class Ops {
     public Collection getCollection() {
         // This order fixes the order of modifications built by OpTransform: deletes first, then
         // adds, then replaces.
-        String[] opTypes = { "delete", "add", "replace" };
+        String[] opTypes = { Op.DELETE, Op.ADD, Op.REPLACE };
         List tmpList = new ArrayList();
         for (int i = 0; i < opTypes.length; i++) {
             log.debug("have these " + opTypes[i] + " ops -- " + _opMap.get(opTypes[i]));
@@ -74,22 +74,22 @@ public class Ops {
 
     public void addAttr(String attrName, Object attrValue) {
         log.debug("add " + attrName + " " + attrValue);
-        addOp(new Op("add", attrName, attrValue));
+        addOp(new Op(Op.ADD, attrName, attrValue));
     }
 
     public void deleteAttr(String attrName, Object attrValue) {
         log.debug("delete " + attrName + " " + attrValue);
-        addOp(new Op("delete", attrName, attrValue));
+        addOp(new Op(Op.DELETE, attrName, attrValue));
     }
 
     public void deleteAttr(String attrName) {
         log.debug("delete " + attrName);
-        addOp(new Op("delete", attrName, null));
+        addOp(new Op(Op.DELETE, attrName, null));
     }
 
     public void replaceAttr(String attrName, Object attrValue) {
         log.debug("replace " + attrName + " " + attrValue);
-        addOp(new Op("replace", attrName, attrValue));
+        addOp(new Op(Op.REPLACE, attrName, attrValue));
     }
 
     /**
@@ -133,7 +133,7 @@ public class Ops {
             log.debug("comparing this op -- " + aCandidateOp + " to this op -- " + existingOp);
             // Add or replace onto an existing entry only merges values; the candidate itself is
             // discarded. Values must be a String[] or null.
-            if (!(opCode.equals("delete"))) {
+            if (!(opCode.equals(Op.DELETE))) {
                 existingOp.addValues((String[])opAttrValue);
                 return;
             }
@@ -152,31 +152,31 @@ public class Ops {
             }
         }
         else {
-            if (opCode.equals("replace")) {
+            if (opCode.equals(Op.REPLACE)) {
                 // A replace with no entry of its own clears a pending delete, and the add with it,
                 // because the replace sets the final values.
-                boolean deleted = ((Map) _opMap.get("delete")).containsKey(opAttrName);
-                boolean added = ((Map) _opMap.get("add")).containsKey(opAttrName);
+                boolean deleted = ((Map) _opMap.get(Op.DELETE)).containsKey(opAttrName);
+                boolean added = ((Map) _opMap.get(Op.ADD)).containsKey(opAttrName);
 
                 if (deleted) {
                     log.debug("removing previous DELETE for " + opAttrName);
-                    ((Map) _opMap.get("delete")).remove(opAttrName);
+                    ((Map) _opMap.get(Op.DELETE)).remove(opAttrName);
                     if (added) {
                         log.debug("removing previous ADD for " + opAttrName);
-                        ((Map) _opMap.get("add")).remove(opAttrName);
+                        ((Map) _opMap.get(Op.ADD)).remove(opAttrName);
                     }
                     }
                 else if (added) {
-                    Op existingOp= ((Op) ((Map) _opMap.get("add")).get(opAttrName));
+                    Op existingOp= ((Op) ((Map) _opMap.get(Op.ADD)).get(opAttrName));
                     if ((opAttrValue != null) && (existingOp.getAttrValues() != null)) {
                         log.debug("adding values from previous ADD for " + opAttrName);
                         aCandidateOp.addValues(existingOp.getAttrValues());
                         // The candidate is still stored under the replace key below, but its code
                         // is now add, so OpTransform emits ADD_ATTRIBUTE.
-                        aCandidateOp.setCode("add");
+                        aCandidateOp.setCode(Op.ADD);
                     }
                     // drop the previous ADD
-                    ((Map) _opMap.get("add")).remove(opAttrName);
+                    ((Map) _opMap.get(Op.ADD)).remove(opAttrName);
                     }
                 }
             }

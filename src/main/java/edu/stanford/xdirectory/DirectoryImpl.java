@@ -93,7 +93,7 @@ public class DirectoryImpl implements Directory {
 		
 	   // sortKeys stays null when no sort names were given, so no ValsortControl is attached.
 	   if (sortSet.size() > 0) {
-			sortKeys = (String[]) (String[]) sortSet.toArray(new String[sortSet.size()]);		    		
+			sortKeys = (String[]) sortSet.toArray(new String[sortSet.size()]);		    		
 	    }
 	}
 

@@ -125,16 +125,16 @@ public class Ops {
         String opCode = aCandidateOp.getCode();
         // attr names are case-insensitive -- so normalize to lower-case
         String opAttrName = aCandidateOp.getAttrName().toLowerCase();
-        Object opAttrValue = aCandidateOp.getAttrValues();
+        String[] opAttrValue = aCandidateOp.getAttrValues();
         // Keys are the lower-cased names, so "CN" and "cn" share one entry.
         Map ops = ((Map)_opMap.get(opCode));
         if (ops.containsKey(opAttrName)) {
             Op existingOp = ((Op) ops.get(opAttrName));
             log.debug("comparing this op -- " + aCandidateOp + " to this op -- " + existingOp);
             // Add or replace onto an existing entry only merges values; the candidate itself is
-            // discarded. Values must be a String[] or null.
+            // discarded.
             if (!(opCode.equals(Op.DELETE))) {
-                existingOp.addValues((String[])opAttrValue);
+                existingOp.addValues(opAttrValue);
                 return;
             }
             else {
@@ -146,7 +146,7 @@ public class Ops {
                     ops.remove(opAttrName);
                 // have existing value and new value
                 if ((opAttrValue != null) && (existingOp.getAttrValues() != null)) {
-                    existingOp.addValues((String[])opAttrValue);
+                    existingOp.addValues(opAttrValue);
                     return;
                 }
             }

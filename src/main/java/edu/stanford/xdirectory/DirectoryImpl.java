@@ -126,7 +126,6 @@ public class DirectoryImpl implements Directory {
 		Hashtable entryH = null;
 		String name = null;
 		HashSet val = null;
-		Entry entry = null;
 		while ( answer!= null && answer.hasMore()) {
 			entryH = new Hashtable();
 			SearchResult sr = (SearchResult)answer.next();
@@ -143,8 +142,7 @@ public class DirectoryImpl implements Directory {
 				entryH.put(name, val);
 			}
 			// Search results are built with a null DN.
-			entry = new GenericEntry(null, entryH);
-			set.add(entry);
+			set.add(new GenericEntry(null, entryH));
 		}
 		return set;
 	}
@@ -201,8 +199,7 @@ public class DirectoryImpl implements Directory {
 		}
 			// DN is the argument's first comma component plus the base DN, e.g. "uid=a,ou=b" with
 			// base "o=c" gives "uid=a,o=c".
-			Entry entry = new GenericEntry(action.filter + "," + dn, entryH);
-			return entry;
+			return new GenericEntry(action.filter + "," + dn, entryH);
 	}
 	
 	public void update(String name,

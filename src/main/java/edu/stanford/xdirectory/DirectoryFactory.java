@@ -47,16 +47,16 @@ public class DirectoryFactory {
 		// their argument.
 		if (self == null) {
 			self = new DirectoryFactory(props);
-			boolean flag = false;
+			boolean loggedIn = false;
 			// Up to 10 login attempts with no pause between them; if all fail the JVM exits.
 			for (int i = 1; i <=10; i++) {
-				flag = auth();
-				log.debug("tried " + i + ": auth=" + flag);
-				if (flag) {
+				loggedIn = auth();
+				log.debug("tried " + i + ": auth=" + loggedIn);
+				if (loggedIn) {
 					break;
 				}
 			}
-			if (! flag) {
+			if (! loggedIn) {
 				log.error("Authentication attempt failed 10 times. Quit the aplication.");
 				System.exit(1);
 			}

@@ -85,7 +85,7 @@ public class DirectoryImpl implements Directory {
 			// duplicates across properties drop out.
 			if (pName.startsWith("value.sort")) {
 				String value = props.getProperty(pName);
-				getSortSet(value, sortSet);	
+				addSortNames(value, sortSet);	
 			}
 		}
 		// Base DN for every search and read, and the entry read to probe an existing connection.
@@ -97,7 +97,7 @@ public class DirectoryImpl implements Directory {
 	    }
 	}
 
-	private void getSortSet(String value, Set sortSet){
+	private void addSortNames(String value, Set sortSet){
         if (value == null || value.trim().length() == 0)  {
         	return;
         }
@@ -420,8 +420,8 @@ public class DirectoryImpl implements Directory {
 					String objectClass = objectClasses[i];
 					// Each class definition is read from the server schema under
 					// ClassDefinition/<name>; an unknown class throws NamingException.
-					DirContext orgSchema = (DirContext) schema.lookup("ClassDefinition/" + objectClass);
-					Attributes attrs = orgSchema.getAttributes("");
+					DirContext classDefinition = (DirContext) schema.lookup("ClassDefinition/" + objectClass);
+					Attributes attrs = classDefinition.getAttributes("");
 					NamingEnumeration ae = attrs.getAll();
 					while (ae.hasMore()) {
 						Attribute attr = (Attribute)ae.next();

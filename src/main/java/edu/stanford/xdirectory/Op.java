@@ -109,17 +109,17 @@ class Op {
 	 * otherwise, e.g. "1abc" gives 0 and "123" gives 1.
 	 */
 	private int checkCase(String input) {
-		char[] bytes = input.toCharArray();
-		if (Character.isLowerCase(bytes[0])) {
-			for (int i = 1; i < bytes.length; i++) {
-				if (Character.isUpperCase(bytes[i])) {
+		char[] chars = input.toCharArray();
+		if (Character.isLowerCase(chars[0])) {
+			for (int i = 1; i < chars.length; i++) {
+				if (Character.isUpperCase(chars[i])) {
 					return 0;
 				}
 			}
 			return -1;
 		} else {
-			for (int i = 1; i < bytes.length; i++) {
-				if (Character.isLowerCase(bytes[i])) {
+			for (int i = 1; i < chars.length; i++) {
+				if (Character.isLowerCase(chars[i])) {
 					return 0;
 				}
 			}
